@@ -292,7 +292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 7:
-                if (pendingAction == 5) {
+                // Fire or key 5 answers yes.
+                if (pendingAction == 5 | pendingAction == 19) {
                     Engine.confirm(true);
                     resetInput();
                     return;

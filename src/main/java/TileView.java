@@ -260,8 +260,8 @@ public final class TileView {
             dy = -12 - offsetY;
         }
         // Shifts the whole buffer by dx,dy, and drawCursor below repaints the strip this uncovers.
-        // Anchor 0 means top-left.
-        bufferGraphics[bufferIndex].copyArea(0, 0, 216, 174, dx, dy, 0);
+        // The anchor is spelled out as TOP | LEFT, since the emulator's copyArea refuses 0.
+        bufferGraphics[bufferIndex].copyArea(0, 0, 216, 174, dx, dy, Graphics.TOP | Graphics.LEFT);
         offsetX += dx;
         offsetY += dy;
         // Check for origin movement
@@ -298,7 +298,7 @@ public final class TileView {
         // A second shift covers the part beyond the cell border, and the offset then restarts from
         // the excess instead of 0.
         if (((excessX != 0) | (excessY != 0))) {
-            bufferGraphics[bufferIndex].copyArea(0, 0, 216, 174, excessX, excessY, 0);
+            bufferGraphics[bufferIndex].copyArea(0, 0, 216, 174, excessX, excessY, Graphics.TOP | Graphics.LEFT);
         }
         if (excessX != 0) {
             offsetX = excessX;
