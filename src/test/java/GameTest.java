@@ -45,7 +45,7 @@ public class GameTest {
             rowWhileCurtain = Math.max(rowWhileCurtain, TileRenderer.option);
             Thread.sleep(1);
         }
-        Thread.sleep(200);
+        for (int i = 0; i < 5000 && TileRenderer.option == 0; i++) Thread.sleep(1);
         rowAfterCurtain = TileRenderer.option;
         canvas.keyReleased(Canvas.KEY_NUM8);
         GameCanvas.setRunning(false);
@@ -385,7 +385,7 @@ public class GameTest {
         press(arrow(Canvas.DOWN));
         press(FIRE);
         press(LEFT_SOFT);
-        Thread.sleep(300);
+        for (int i = 0; i < 5000 && messages.size() < 2; i++) Thread.sleep(1);
         String all = messages.toString();
         assertTrue(all, all.indexOf("http://wap.gamevendor.example/" + platform + "/xp") >= 0);
         assertTrue(all, all.indexOf("http://jag.gamevendor.example/" + platform) >= 0);
