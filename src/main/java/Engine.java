@@ -351,9 +351,9 @@ public final class Engine {
         }
         switch (state) {
             case 4:
-                for (int c = 0; c < 8; c++) {
-                    int p = 0;
-                    while (TileRenderer.GRID[p] != c) p++;
+                for (int p = 0; p < 9; p++) {
+                    int c = TileRenderer.GRID[p];
+                    if (c < 0) continue;
                     int x = 16 + p % 3 * 48;
                     int y = 60 + p / 3 * 28;
                     g.setColor(c == TileRenderer.gridCell ? 0xFFE060 : 0xE8E0C8);
@@ -379,7 +379,7 @@ public final class Engine {
             case 12:
                 // The place under the cursor is shown in brackets.
                 StringBuffer sb = new StringBuffer(TileRenderer.entry.toString());
-                if (sb.length() > 0) sb.insert(TileRenderer.cursor + 1, ']').insert(TileRenderer.cursor, '[');
+                sb.insert(TileRenderer.cursor + 1, ']').insert(TileRenderer.cursor, '[');
                 box(g, TileRenderer.getText(state == 11 ? "cd" : "nm"), sb.toString(), "");
                 break;
             case 13:
