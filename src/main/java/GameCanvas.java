@@ -23,6 +23,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The action queued by the most recent key event. */
     private int pendingAction = 0;
+    /** Set by a key press until the tick thread starts to handle its action. */
+    private boolean pressed = false;
+    /**
+     * Set by a release that came before its press was handled; that action is cleared one tick
+     * later.
+     */
+    private boolean released = false;
     private static Thread gameThread;
 
     public GameCanvas(boolean lowGraphics) {
@@ -90,6 +97,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         needsRepaint = true;
+        pressed = true;
+        released = false;
 
         // Digit codes are not in key order: 2, 4, 6 and 8 map to 13 to 16 and 5 maps to 19, so
         // handlers can treat them as directions and centre. Every digit, pound and star returns
@@ -145,8 +154,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        // Clearing on release is what stops a held action from repeating.
-        resetInput();
+        // Clearing on release is what stops a held action from repeating. A press not yet handled
+        // keeps its action for one tick, so a short tap is not lost.
+        if (pressed) released = true;
+        else resetInput();
     }
 
     /** Forwards a touch, translated from the centered screen to board coordinates. */
@@ -162,7 +173,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Reset the pending action and any held input. */
     private void resetInput() {
-        pendingAction = 0;
+        // A press that came while an action was being handled keeps its own action.
+        if (!pressed) pendingAction = 0;
         TileRenderer.clearInput();
     }
 
@@ -172,6 +184,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the next tick while the key is held.
      */
     private void handleState() {
+        // A tap released before its tick has now had that tick.
+        if (released & !pressed) {
+            released = false;
+            resetInput();
+        }
+        pressed = false;
         // A handler that returns before resetInput leaves the action pending, and it repeats every
         // frame while the key is held.
         switch (Engine.state) {

@@ -173,6 +173,7 @@ public final class PuzzleBoard {
 
     public static void moveDown() {
         int v = selectedIdx;
+        if (v == 0) return;     // 0 is the bottom key
         if (v != 8) {
             do { v = v + 3; } while (v <= 9 && !Engine.isLevelUnlocked(v));
             if (v > 9) return;

@@ -128,7 +128,10 @@ public final class SplashCanvas extends Canvas {
         setProgress(100);
         // The logo is dropped before gc so its memory can be reclaimed. Later paints show only the
         // background and the bar.
-        logo = null;
+        // Cleared under the lock that paint holds, so a paint never sees it go null midway.
+        synchronized (this) {
+            logo = null;
+        }
         System.gc();
         return b;
     }
