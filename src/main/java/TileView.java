@@ -72,9 +72,9 @@ public final class TileView {
         int x = (point[0] - offsetX) * 100 / 2;
         int y = (point[1] - offsetY) * 100;
         int worldX = originX * 100 + ((x + (y + z * 100)) / 12 - cellSize * 100 / 2 + delta);
-        y = originY * 100 + ((-x + (y + z * 100)) / 12 - cellSize * 100 / 2 + 450 * 2 + delta);
+        int worldY = originY * 100 + ((-x + (y + z * 100)) / 12 - cellSize * 100 / 2 + 450 * 2 + delta);
         point[0] = worldX / 100;
-        point[1] = y / 100;
+        point[1] = worldY / 100;
     }
 
     public static boolean isVisible(int x, int y) {
@@ -259,7 +259,7 @@ public final class TileView {
             excessY = dy + 12 + offsetY;
             dy = -12 - offsetY;
         }
-        // Shifts the whole buffer by dx,dy, and drawCursor below repaints the strip this uncovers.
+        // Shifts the whole buffer by dx,dy, and drawStrip below repaints the strip this uncovers.
         // The anchor is spelled out as TOP | LEFT, since the emulator's copyArea refuses 0.
         bufferGraphics[bufferIndex].copyArea(0, 0, 216, 174, dx, dy, Graphics.TOP | Graphics.LEFT);
         offsetX += dx;
@@ -269,31 +269,31 @@ public final class TileView {
             originX--;
             originY++;
             offsetX = 0;
-            drawCursor(2);
+            drawStrip(2);
         } else if (offsetX <= -24) {
             originX++;
             originY--;
             offsetX = 0;
-            drawCursor(8);
+            drawStrip(8);
         } else if ((((offsetX == 0) | (((offsetX - dx) < 0) & (offsetX > 0))) & (dx > 0))) {
-            drawCursor(2);
+            drawStrip(2);
         } else if ((((offsetX == 0) | (((offsetX - dx) > 0) & (offsetX < 0))) & (dx < 0))) {
-            drawCursor(8);
+            drawStrip(8);
         }
         if (offsetY >= 12) {
             originX--;
             originY--;
             offsetY = 0;
-            drawCursor(0);
+            drawStrip(0);
         } else if (offsetY <= -12) {
             originX++;
             originY++;
             offsetY = 0;
-            drawCursor(4);
+            drawStrip(4);
         } else if ((((offsetY == 0) | (((offsetY - dy) < 0) & (offsetY > 0))) & (dy > 0))) {
-            drawCursor(0);
+            drawStrip(0);
         } else if ((((offsetY == 0) | (((offsetY - dy) > 0) & (offsetY < 0))) & (dy < 0))) {
-            drawCursor(4);
+            drawStrip(4);
         }
         // A second shift covers the part beyond the cell border, and the offset then restarts from
         // the excess instead of 0.
@@ -312,7 +312,7 @@ public final class TileView {
      * Maps a strip code to a block of viewport cells. 2 and 8 give 1-wide columns and 0 and 4 give
      * 10-wide rows, while other codes draw nothing.
      */
-    private static void drawCursor(int direction) {
+    private static void drawStrip(int direction) {
         int vx = 0;
         int vy = 0;
         int vw = 0;
@@ -429,59 +429,55 @@ public final class TileView {
         int width = xLength * 24;
         int height = yLength * 12;
         // Save graphics clip parameters and set up such that it cuts all tiles out of viewport rect.
-        int ihatenokia1 = topTileX;
-        int ihatenokia2 = topTileY;
-        int ihatenokia3 = x;
-        int ihatenokia4 = y - xLength;
-        int ihatenokia5 = ihatenokia1 + (xLength * 24 / 2);
-        int ihatenokia6 = ihatenokia2 - xLength * 12 / 2;
+        int startMapY = y - xLength;
+        int startX = topTileX + (xLength * 24 / 2);
+        int startY = topTileY - xLength * 12 / 2;
         // Scans a square of yLength+xLength+2 cells, starting xLength rows back, so every cell of
         // the diamond that meets the rectangle is visited; a 1 by 4 block scans 7 by 7 cells.
-        int clipHeight = yLength + xLength + 1 + 1;
-        // y is reused here to hold the previous clip X, which the last line restores.
-        y = bufferGraphics[bufferIndex].getClipX();
-        int clipY = bufferGraphics[bufferIndex].getClipY();
-        int oldclipHeight = bufferGraphics[bufferIndex].getClipHeight();
-        int oldclipWidth = bufferGraphics[bufferIndex].getClipWidth();
+        int scanSize = yLength + xLength + 1 + 1;
+        int oldClipX = bufferGraphics[bufferIndex].getClipX();
+        int oldClipY = bufferGraphics[bufferIndex].getClipY();
+        int oldClipHeight = bufferGraphics[bufferIndex].getClipHeight();
+        int oldClipWidth = bufferGraphics[bufferIndex].getClipWidth();
         bufferGraphics[bufferIndex].setClip(topTileX, topTileY, width, height);
         bufferGraphics[bufferIndex].setColor(0x000000);
         // The black fill comes first so that pixels no tile covers don't keep stale picture left
         // from a scroll.
         bufferGraphics[bufferIndex].fillRect(topTileX, topTileY, width, height);
-        int ihatenokia7 = 0, opaq = 0, opaq2 = 0, opaq3 = 0;
+        int tileY = 0, tileX = 0, row = 0, col = 0;
         // The floor pass runs for every cell before any overlay pass, so a floor tile painted
         // later never covers another cell's objects or actors.
-        for (opaq2 = 0; opaq2 < clipHeight; opaq2++) {
-            ihatenokia7 = ihatenokia6 + 6 * opaq2;
+        for (row = 0; row < scanSize; row++) {
+            tileY = startY + 6 * row;
             // One step of the inner index moves the anchor 12 px sideways and 6 px down, which
             // matches toScreen for one map cell. reversed only swaps which map axis the inner loop
             // walks, and so changes the order in which overlapping sprites are painted.
-            opaq = reversed ? ihatenokia5 - 12 * (opaq2 ) : ihatenokia5 + 12 * (opaq2 );
-            for (opaq3 = 0; opaq3 < clipHeight; opaq3++) {
+            tileX = reversed ? startX - 12 * (row ) : startX + 12 * (row );
+            for (col = 0; col < scanSize; col++) {
             // Skips cells whose anchor lies outside the rectangle. It allows 6 px above and 24 px
             // below so partly visible tiles and tall sprites are still drawn, and the clip trims
             // them.
-            if (   (opaq >= topTileX   & ihatenokia7 >= topTileY - 6   & opaq <= ( topTileX + width )   & ihatenokia7 < ( topTileY + height + 24 ) )   ) {
-            if(reversed) drawTile(bufferGraphics[bufferIndex], opaq, ihatenokia7, ihatenokia3 + opaq3, ihatenokia4 + opaq2);
-            else drawTile(bufferGraphics[bufferIndex], opaq, ihatenokia7, ihatenokia3 + opaq2, ihatenokia4 + opaq3);
+            if (   (tileX >= topTileX   & tileY >= topTileY - 6   & tileX <= ( topTileX + width )   & tileY < ( topTileY + height + 24 ) )   ) {
+            if(reversed) drawTile(bufferGraphics[bufferIndex], tileX, tileY, x + col, startMapY + row);
+            else drawTile(bufferGraphics[bufferIndex], tileX, tileY, x + row, startMapY + col);
             }
-            opaq = reversed ? opaq + 12 : opaq - 12;
-            ihatenokia7 += 6;
-            }
-        }
-        for (opaq2 = 0; opaq2 < clipHeight; opaq2++) {
-            ihatenokia7 = ihatenokia6 + 6 * opaq2;
-            opaq = reversed ? ihatenokia5 - 12 * (opaq2 ) : ihatenokia5 + 12 * (opaq2 );
-            for (opaq3 = 0; opaq3 < clipHeight; opaq3++) {
-            if (   (opaq >= topTileX   & ihatenokia7 >= topTileY - 6   & opaq <= ( topTileX + width )   & ihatenokia7 < ( topTileY + height + 24 ) )   ) {
-            if(reversed) drawTileOverlay(bufferGraphics[bufferIndex], opaq, ihatenokia7, ihatenokia3 + opaq3, ihatenokia4 + opaq2);
-            else drawTileOverlay(bufferGraphics[bufferIndex], opaq, ihatenokia7, ihatenokia3 + opaq2, ihatenokia4 + opaq3);
-            }
-            opaq = reversed ? opaq + 12 : opaq - 12;
-            ihatenokia7 += 6;
+            tileX = reversed ? tileX + 12 : tileX - 12;
+            tileY += 6;
             }
         }
-        bufferGraphics[bufferIndex].setClip(y, clipY, oldclipWidth, oldclipHeight);
+        for (row = 0; row < scanSize; row++) {
+            tileY = startY + 6 * row;
+            tileX = reversed ? startX - 12 * (row ) : startX + 12 * (row );
+            for (col = 0; col < scanSize; col++) {
+            if (   (tileX >= topTileX   & tileY >= topTileY - 6   & tileX <= ( topTileX + width )   & tileY < ( topTileY + height + 24 ) )   ) {
+            if(reversed) drawTileOverlay(bufferGraphics[bufferIndex], tileX, tileY, x + col, startMapY + row);
+            else drawTileOverlay(bufferGraphics[bufferIndex], tileX, tileY, x + row, startMapY + col);
+            }
+            tileX = reversed ? tileX + 12 : tileX - 12;
+            tileY += 6;
+            }
+        }
+        bufferGraphics[bufferIndex].setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     }
 
     /**
