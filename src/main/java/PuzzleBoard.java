@@ -6,27 +6,27 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PuzzleBoard {
     public static boolean transitionActive;
-    private static int cwx, cwy;
+    private static int cellW, cellH;
     private static TileRenderer sprite;
-    private static int nBigRow, nBigCol;
-    private static int nWordLength;
+    private static int scrollDigit, scrollRowOffset;
+    private static int targetDigit;
     private static int scrollPosition;
-    private static int scrollStart;
-    private static boolean setNotiPosX;
+    private static int scrollDirection;
+    private static boolean scrolling;
     /** Bitmap rows of the digit glyphs, one short per row. */
     public static short[] glyphs;
 
     private static int blinkTimer;
-    private static int callTimes;
+    private static int scrollTick;
     private static int selectedIdx;
-    private static int startDelay;
-    private static int snapshotProg;
+    private static int curtainWidth;
+    private static int progress;
     private static int outerW, outerH;
     private static int panelW, panelH;
     private static int keyW, keyH;
     private static int top_cell_x, top_cell_y;
     private static int panel_outer_x, panel_outer_y;
-    private static StringBuffer szLevelCleared1 = new StringBuffer();
+    private static StringBuffer keyText = new StringBuffer();
 
     /**
      * Must run before any drawing here, since sprite and all sizes are set only in this method.
@@ -34,15 +34,15 @@ public final class PuzzleBoard {
      */
     public static void computeLayout() {
         sprite = Assets.sprites[10];
-        cwx = sprite.getFrameWidth(5);
-        cwy = sprite.getFrameHeight(5);
+        cellW = sprite.getFrameWidth(5);
+        cellH = sprite.getFrameHeight(5);
 
         keyW = sprite.getFrameWidth(0);
         keyH = sprite.getFrameHeight(0);
 
         // The screen is 12 cells wide and 9 tall. Example: 2x2 px cells give a 24x18 px screen.
-        panelH = cwy * 9;
-        panelW = cwx * 12;
+        panelH = cellH * 9;
+        panelW = cellW * 12;
         outerW = 3*keyW + 3*sprite.getFrameWidth(7);
         outerH = 4*keyH + 3*sprite.getFrameHeight(7) + sprite.getFrameHeight(7)/2 + panelH;
         top_cell_x = sprite.getFrameWidth(7) + sprite.getFrameWidth(7)/2;
@@ -59,36 +59,35 @@ public final class PuzzleBoard {
 
     /** Draws 7 glyph rows starting at row {@code offset}, 5 pixels per row. */
     private final static void drawGlyph(Graphics g, int x, int y, int offset) {
-        int ox = 0;
-        int rowReg = y;
-        int idxReg = offset;
+        int rowY = y;
+        int glyphRow = offset;
         int row = 0;
         // Exactly 7 rows are drawn per glyph.
         while (row++ < 7) {
-            int colReg = x;
+            int colX = x;
             // Offsets past the end of glyphs draw a blank row.
-            short bits = idxReg >= 0 && idxReg >= glyphs.length ? (short) 0 : glyphs[idxReg];
+            short bits = glyphRow >= 0 && glyphRow >= glyphs.length ? 0 : glyphs[glyphRow];
             // Masks 8, 16, 32, 64 and 128 give five columns, bit 3 leftmost; bits 0 to 2 are never
             // drawn.
             for (short mask = 8; mask != 256; mask <<= 1) {
-                drawCell(g, colReg, rowReg, (bits & mask) != 0);
-                colReg += cwx;
+                drawCell(g, colX, rowY, (bits & mask) != 0);
+                colX += cellW;
             }
-            rowReg += cwy;
-            idxReg++;
+            rowY += cellH;
+            glyphRow++;
         }
     }
 
     /** Draws the arrow glyph for the current scroll direction. */
-    private final static void drawCellAt(Graphics g, int x, int y) {
+    private final static void drawArrow(Graphics g, int x, int y) {
         int xs = 0;
-        if (scrollStart > 0) {
-            // xs is nBigCol when it is 0 or 1, otherwise 0, so the glyph start moves by at most
-            // one row.
-            if (nBigCol < 2) xs = (nBigCol < 2 ? nBigCol : 4 - nBigCol);
+        if (scrollDirection > 0) {
+            // xs is scrollRowOffset when it is 0 or 1, otherwise 0, so the glyph start moves by at
+            // most one row.
+            if (scrollRowOffset < 2) xs = scrollRowOffset;
             drawGlyph(g, x, y, 80 - xs);
-        } else if (scrollStart < 0) {
-            if (nBigCol < 2) xs = (nBigCol < 2 ? nBigCol : 4 - nBigCol);
+        } else if (scrollDirection < 0) {
+            if (scrollRowOffset < 2) xs = scrollRowOffset;
             drawGlyph(g, x, y, 88 + xs);
         } else {
             drawGlyph(g, x, y, 80 + 16);
@@ -96,27 +95,27 @@ public final class PuzzleBoard {
     }
 
     /** Draws the scrolling digit. */
-    private final static void drawScrollCell(Graphics g, int x, int y) {
+    private final static void drawScrollDigit(Graphics g, int x, int y) {
         // Each digit occupies 8 glyph rows starting at 8 times its value, so part-way through a
         // scroll the 7 rows drawn span two digits.
         drawGlyph(g, x, y, scrollPosition);
     }
 
-    private static synchronized void drawCursor(Graphics g, int x, int y) {
-        drawCellAt(g, x, y);
-        drawScrollCell(g, x + 5 * cwx, y);
+    private static synchronized void drawScreen(Graphics g, int x, int y) {
+        drawArrow(g, x, y);
+        drawScrollDigit(g, x + 5 * cellW, y);
     }
 
-    private static final synchronized void startScroll(int start, int targetGridVal) {
+    private static final synchronized void startScroll(int start, int target) {
         // Direction is +1 when the target is above the start, otherwise -1; run is called at once
         // so the row and offset match the new position.
         scrollPosition = 8 * start;
-        nWordLength = targetGridVal;
-        scrollStart = (targetGridVal) > start ? 1 : -1;
-        setNotiPosX = true;
-        run();
+        targetDigit = target;
+        scrollDirection = target > start ? 1 : -1;
+        scrolling = true;
+        updateScroll();
         blinkTimer = 20;
-        callTimes = 4;
+        scrollTick = 4;
     }
 
     /** Scrolls the screen from the current level to the selected one. */
@@ -132,12 +131,12 @@ public final class PuzzleBoard {
         // locked digit.
         if (!Engine.isLevelUnlocked(val)) return;
         scrollPosition = 8 * (Engine.currentLevel+1);
-        nWordLength = Engine.currentLevel+1;
-        scrollStart = 0;
-        // With setNotiPosX false, isSettled stays false and advanceScroll does not move the
+        targetDigit = Engine.currentLevel+1;
+        scrollDirection = 0;
+        // With scrolling false, isSettled stays false and advanceScroll does not move the
         // screen.
-        setNotiPosX = false;
-        run();
+        scrolling = false;
+        updateScroll();
         blinkTimer = 20;
         selectedIdx = val;
     }
@@ -148,7 +147,7 @@ public final class PuzzleBoard {
         int v = selectedIdx;
         // With 5 selected and unlocked, the loop stops at v = 4 and selectIndex(4) applies its own
         // unlock check. From 0 nothing happens.
-        while (v >= 1) { int i = v; v = i - 1; if (Engine.isLevelUnlocked(i)) break; }
+        while (v >= 1) { if (Engine.isLevelUnlocked(v--)) break; }
         if (v >= 1) selectIndex(v);
     }
 
@@ -184,34 +183,34 @@ public final class PuzzleBoard {
     /** True once a scroll has reached its target digit. */
     public static final boolean isSettled() {
         // Settled only while scrolling, and only at the target digit with a zero row offset.
-        return setNotiPosX ? (nBigRow == nWordLength & nBigCol == 0) : false;
+        return scrolling ? (scrollDigit == targetDigit & scrollRowOffset == 0) : false;
     }
 
     /** Per-frame scroll advance, every fourth tick. */
     public static final synchronized void advanceScroll() {
-        // Movement happens when callTimes is 4, once every four calls, 2 rows at a time, so one
+        // Movement happens when scrollTick is 4, once every four calls, 2 rows at a time, so one
         // digit of 8 rows takes 16 calls.
-        if (!isSettled() & setNotiPosX & callTimes == 4) {
-            scrollPosition += 2*scrollStart;
+        if (!isSettled() & scrolling & scrollTick == 4) {
+            scrollPosition += 2*scrollDirection;
         }
-        run();
+        updateScroll();
     }
 
     /** Updates the scroll row/offset and ticks the blink and step counters. */
-    private static final synchronized void run() {
+    private static final synchronized void updateScroll() {
         // Example: scrollPosition 18 gives digit 2 at row offset 2.
-        nBigRow = scrollPosition / 8;
-        nBigCol = scrollPosition % 8;
+        scrollDigit = scrollPosition / 8;
+        scrollRowOffset = scrollPosition % 8;
         blinkTimer--;
         // Once set to 20 the timer cycles 20 down to 1; the selected key is lit for the upper half
         // of the cycle.
         if (blinkTimer == 0) {
             blinkTimer = 20;
         }
-        callTimes--;
-        // callTimes cycles 3, 2, 1, 4 after each call, which gates advanceScroll.
-        if (callTimes == 0) {
-            callTimes = 4;
+        scrollTick--;
+        // scrollTick cycles 3, 2, 1, 4 after each call, which gates advanceScroll.
+        if (scrollTick == 0) {
+            scrollTick = 4;
         }
     }
 
@@ -251,8 +250,8 @@ public final class PuzzleBoard {
                 } else {
                     sprite.drawFrame(g,0,cx,cy);
                 }
-                TileRenderer.setNumberText(idx, szLevelCleared1);
-                Assets.fonts[0].drawString(g,cx+7,cy+5,szLevelCleared1);
+                TileRenderer.setNumberText(idx, keyText);
+                Assets.fonts[0].drawString(g,cx+7,cy+5,keyText);
             }
         }
 
@@ -283,18 +282,18 @@ public final class PuzzleBoard {
         g.drawLine(ox+panel_outer_x+panelW,    oy+panel_outer_y,    ox+panel_outer_x+panelW,   oy+panel_outer_y+panelH-1);
 
         // Glyphs start one cell in from the screen's top-left corner.
-        drawCursor(g, ox+panel_outer_x+cwx, oy+panel_outer_y+cwy);
+        drawScreen(g, ox+panel_outer_x+cellW, oy+panel_outer_y+cellH);
     }
 
     /** Starts the curtain transition fully closed. */
     public static void startSlide() {
         transitionActive = true;
         // 88 is half the 176 px width, so the two halves meet in the middle.
-        startDelay = 88;
+        curtainWidth = 88;
     }
 
     /** Sets the progress percentage shown while the curtain is closed. */
-    public static void setProgress(int p) { snapshotProg = p; }
+    public static void setProgress(int p) { progress = p; }
 
     /**
      * Draws the two curtain halves; while fully closed it shows a progress
@@ -303,34 +302,34 @@ public final class PuzzleBoard {
     public static void paintSlide(Graphics g) {
         if (!transitionActive) return;
         // Stepping 5 from 88 reaches -2 after 18 steps; that frame is still drawn and is the last.
-        if (startDelay <= 0) transitionActive = false;
+        if (curtainWidth <= 0) transitionActive = false;
         GameCanvas.needsRepaint = true;
 
         g.setColor(0xA1835E);
-        g.fillRect(0, 0, startDelay, 182);
-        g.fillRect(176 - startDelay, 0, startDelay, 182);
+        g.fillRect(0, 0, curtainWidth, 182);
+        g.fillRect(176 - curtainWidth, 0, curtainWidth, 182);
 
         // Edge lines.
-        g.setColor(0xB7B7A7); g.fillRect(startDelay-1, 0, 1, 182);
-        g.fillRect(176 - startDelay, 0, 1, 182);
-        g.setColor(0); g.fillRect(startDelay-5, 0, 4, 182);
-        g.fillRect(176 - startDelay+1, 0, 4, 182);
-        g.setColor(0xD0D0D0); g.fillRect(startDelay-7, 0, 2, 182);
-        g.fillRect(176 - startDelay+5, 0, 2, 182);
+        g.setColor(0xB7B7A7); g.fillRect(curtainWidth-1, 0, 1, 182);
+        g.fillRect(176 - curtainWidth, 0, 1, 182);
+        g.setColor(0); g.fillRect(curtainWidth-5, 0, 4, 182);
+        g.fillRect(176 - curtainWidth+1, 0, 4, 182);
+        g.setColor(0xD0D0D0); g.fillRect(curtainWidth-7, 0, 2, 182);
+        g.fillRect(176 - curtainWidth+5, 0, 2, 182);
 
         // Progress bar + text caption while fully closed.
-        if (startDelay == 88) {
+        if (curtainWidth == 88) {
             int th = Assets.fonts[1].getHeight();
             int by = 162;
             g.setColor(0xCAB293); g.fillRect(10, by, 156, th + 2);
             // Example: 0% gives colour index -20, 50% gives 40, 100% gives 100.
-            g.setColor(TileRenderer.getColor(snapshotProg*120/100 - 20));
+            g.setColor(TileRenderer.getColor(progress*120/100 - 20));
             // Example: 50% fills 78 of the 156 px bar.
-            g.fillRect(10, by, snapshotProg * 156 / 100, th + 2);
+            g.fillRect(10, by, progress * 156 / 100, th + 2);
             g.setColor(0xFFFFFF); g.drawRect(10, by, 156, th + 2);
             Assets.fonts[1].drawString(g, 88 - Assets.fonts[1].stringWidth(TileRenderer.getText("g14")) / 2, by + 1, TileRenderer.getText("g14"));
         }
         // State 14 holds the curtain closed.
-        if (Engine.state != 14) startDelay -= 5;
+        if (Engine.state != 14) curtainWidth -= 5;
     }
 }
