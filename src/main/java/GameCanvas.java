@@ -165,10 +165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Centres a 168 px wide area. Example: width 176 gives leftPad 4, so a touch at x 4
         // reaches handlePointer as x 24.
         int leftPad = getWidth() / 2 - 84;
-        int mx = x - leftPad;
-        int my = y;
 
-        TileRenderer.handlePointer(mx + 24, my + 12);
+        TileRenderer.handlePointer(x - leftPad + 24, y + 12);
     }
 
     /** Reset the pending action and any held input. */

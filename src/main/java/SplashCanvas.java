@@ -124,7 +124,7 @@ public final class SplashCanvas extends Canvas {
     	setProgress( 0 );
         Assets.load();
         Engine.prepare();
-        final boolean b = Engine.initialize() ;
+        final boolean initialized = Engine.initialize();
         setProgress(100);
         // The logo is dropped before gc so its memory can be reclaimed. Later paints show only the
         // background and the bar.
@@ -133,7 +133,7 @@ public final class SplashCanvas extends Canvas {
             logo = null;
         }
         System.gc();
-        return b;
+        return initialized;
     }
 
 }
